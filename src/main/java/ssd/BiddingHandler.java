@@ -128,7 +128,7 @@ public class BiddingHandler extends DefaultHandler{
 				Element bidsEle;
 				if(bidsEleL.getLength() == 0){
 					bidsEle = auctionsDoc.createElement("bids");
-					auctionsDoc.appendChild(bidsEle);
+					auctionsDoc.getDocumentElement().appendChild(bidsEle);
 				}
 				else{
 					bidsEle = (Element)bidsEleL.item(0);

@@ -47,6 +47,14 @@ public class SSDTest {
 	}
 	
 	@Test
+	public void firstBidCreatesBidsUnderTheRoot() throws Exception{
+		auctions = folder.newFile();
+		Files.writeString(auctions.toPath(), AUCTIONS + "</auctions>");
+		assertEquals(output, 0, bid("ann", "p1", "40"));
+		assertTrue(saved(), saved().endsWith("</users><bids><product id=\"p1\"><bid user=\"ann\">40</bid></product></bids></auctions>"));
+	}
+	
+	@Test
 	public void refusedBidsLeaveTheFileUnchanged() throws Exception{
 		auctions = folder.newFile();
 		Files.writeString(auctions.toPath(), AUCTIONS + BIDS);
