@@ -32,6 +32,11 @@ public class SSDTest {
 		return p.waitFor();
 	}
 	
+	private void accepted(String user, String product, String amount) throws Exception{
+		int status = bid(user, product, amount);
+		assertEquals(output, 0, status);
+	}
+	
 	private String saved() throws Exception{
 		return Files.readString(auctions.toPath());
 	}
@@ -41,8 +46,8 @@ public class SSDTest {
 		auctions = folder.newFile();
 		Files.writeString(auctions.toPath(), AUCTIONS + BIDS);
 		// Equal to ann's balance, then equal to the top bid: both allowed.
-		assertEquals(output, 0, bid("ann", "p1", "120"));
-		assertEquals(output, 0, bid("cid", "p1", "120"));
+		accepted("ann", "p1", "120");
+		accepted("cid", "p1", "120");
 		assertTrue(saved(), saved().endsWith("<bids><product id=\"p1\"><bid user=\"bob\">50</bid><bid user=\"ann\">120</bid><bid user=\"cid\">120</bid></product></bids></auctions>"));
 	}
 	
@@ -50,7 +55,7 @@ public class SSDTest {
 	public void firstBidCreatesBidsUnderTheRoot() throws Exception{
 		auctions = folder.newFile();
 		Files.writeString(auctions.toPath(), AUCTIONS + "</auctions>");
-		assertEquals(output, 0, bid("ann", "p1", "40"));
+		accepted("ann", "p1", "40");
 		assertTrue(saved(), saved().endsWith("</users><bids><product id=\"p1\"><bid user=\"ann\">40</bid></product></bids></auctions>"));
 	}
 	
