@@ -21,7 +21,7 @@ public class BiddingHandler extends DefaultHandler{
 	private String id = "";
 	private String user = "";
 	private String bid = "";
-	private String eleText;
+	private String eleText = "";
 	private Document auctionsDoc;
 	
 	public BiddingHandler(Document doc){
@@ -29,7 +29,7 @@ public class BiddingHandler extends DefaultHandler{
 	}
 	
 	public void characters(char[] text, int start, int length) throws SAXException {
-		eleText = new String (text, start, length);
+		eleText += new String (text, start, length);
 	}
 	
 	
@@ -38,6 +38,7 @@ public class BiddingHandler extends DefaultHandler{
 	}
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException{
+		eleText = "";
 		// Only the first bid element's product attribute is kept. SAX fills localName only when
 		// the parser is namespace-aware.
 		if ("bid".equals(localName) && id.equals("")) {
